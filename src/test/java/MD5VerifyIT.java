@@ -11,7 +11,6 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -58,9 +57,7 @@ public class MD5VerifyIT {
 	}
 
 	static void write(File dir, String name, String text) throws Exception {
-		FileOutputStream out = new FileOutputStream(new File(dir, name));
-		out.write(text.getBytes("UTF-8"));
-		out.close();
+		Files.write(new File(dir, name).toPath(), text.getBytes("UTF-8"));
 	}
 
 	static String md5(String text) throws Exception {
@@ -74,19 +71,22 @@ public class MD5VerifyIT {
 				+ "\n2 MD5 checksums are identical\n3 MD5 checksums differ\n";
 	}
 
-	/** Starts java -jar on the built jar (or on jar) and returns its standard output. */
-	static String run(File jar, String... args) throws Exception {
+	/** Starts java -jar on jar and returns its standard output once the program has ended. */
+	String run(File jar, String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(System.getProperty("java.home") + "/bin/java");
 		cmd.add("-jar");
 		cmd.add(jar.getPath());
 		for (String a : args)
 			cmd.add(a);
-		Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
-		String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
-		assertTrue("the program ends by itself", p.waitFor(30, TimeUnit.SECONDS));
+		File out = tmp.newFile();
+		Process p = new ProcessBuilder(cmd).redirectOutput(out)
+				.redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		boolean ended = p.waitFor(30, TimeUnit.SECONDS);
+		p.destroyForcibly();
+		assertTrue("the program ends by itself", ended);
 		assertEquals(0, p.exitValue());
-		return out;
+		return new String(Files.readAllBytes(out.toPath()), "UTF-8");
 	}
 
 	static final File JAR = new File("target/MD5Verify.jar");
@@ -173,7 +173,7 @@ public class MD5VerifyIT {
 				run(new File(own, "MD5Verify.jar"), "--stdout"));
 	}
 
-	/* Totals run over both paths; a.txt and b.txt, met before, are hidden, b.txt even in one list. */
+	/* Totals run over both paths; a.txt, met in b.md5, is hidden, and e.txt even in its own list. */
 	@Test
 	public void verifiesSeveralPathsInOneRun() throws Exception {
 		File e = tmp.newFolder("e");
