@@ -17,6 +17,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URI;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.TreeMap;
@@ -238,7 +239,8 @@ class MD5Verify {
 			 */
 			String clName = "MD5Verify.class";
 			// "jar:file:/opt/app/m.jar!/MD5Verify.class" loses both prefixes and is cut after
-			// ".jar", giving "/opt/app/m.jar", whose parent directory is verified.
+			// ".jar", giving "/opt/app/m.jar", which is URL-decoded ("%20" to a space) and whose
+			// parent directory is verified.
 			clName = ClassLoader.getSystemResource(clName).toString();
 			if (clName.startsWith("jar:"))
 				clName = clName.substring(4);
@@ -247,7 +249,7 @@ class MD5Verify {
 			int index = clName.indexOf(".jar!");
 			if (index > 0)
 				clName = clName.substring(0, index + 4);
-			verify(new File(clName).getParentFile());
+			verify(new File(new URI(clName).getPath()).getParentFile());
 		}
 	}
 

@@ -164,7 +164,7 @@ public class MD5VerifyIT {
 
 	@Test
 	public void verifiesFolderOfItsJar() throws Exception {
-		File own = tmp.newFolder("own");
+		File own = tmp.newFolder("own c++");
 		Files.copy(JAR.toPath(), new File(own, "MD5Verify.jar").toPath());
 		write(own, "own.md5", md5("beta") + "  b.txt\n");
 		write(own, "b.txt", "beta");
