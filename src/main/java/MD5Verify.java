@@ -336,8 +336,10 @@ class MD5Verify {
 			while ((line = lr.readLine()) != null) {
 				/*
 				 * line is of the form: <md5-hash>, two separator characters,
-				 * <filename>
+				 * <filename>; a shorter line (a blank one, say) is skipped
 				 */
+				if (line.length() < 34)
+					continue;
 				String sum = line.substring(0, 32);
 				String name = line.substring(34);
 				print(name + "... ");

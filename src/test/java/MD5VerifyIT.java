@@ -42,7 +42,8 @@ public class MD5VerifyIT {
 
 	/*
 	 * b.md5 is taken before a.md5 (reverse name order), so a.txt is checked there and hidden in
-	 * a.md5; c.md5.txt is no list, sub is a folder, bad.txt has a wrong sum, missing.txt is absent.
+	 * a.md5; c.md5.txt is no list, sub is a folder, bad.txt has a wrong sum, missing.txt is absent,
+	 * and a.md5 ends in a blank line.
 	 */
 	@Before
 	public void setUp() throws Exception {
@@ -52,7 +53,7 @@ public class MD5VerifyIT {
 		write(dir, "b.txt", "beta");
 		write(dir, "bad.txt", "gamma");
 		write(dir, "b.md5", md5("beta") + "  b.txt\n" + md5("") + "  sub\n" + md5("alpha") + "  a.txt\n");
-		write(dir, "a.md5", md5("alpha") + "  a.txt\n" + md5("delta") + "  bad.txt\n" + md5("") + "  missing.txt\n");
+		write(dir, "a.md5", md5("alpha") + "  a.txt\n" + md5("delta") + "  bad.txt\n" + md5("") + "  missing.txt\n\n");
 		write(dir, "c.md5.txt", md5("beta") + "  b.txt\n");
 	}
 
