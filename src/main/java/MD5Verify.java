@@ -230,9 +230,6 @@ class MD5Verify {
 				verify(new File(args[i]));
 			}
 		} else {
-			Integer obj = new Integer(0);
-			ClassLoader cl = obj.getClass().getClassLoader();
-
 			/*
 			 * no arguments: verify the directory containing this class or
 			 * its jar file
