@@ -73,21 +73,20 @@ class MD5Verify {
 		for (i = 0; i < b.length; i++) {
 			int c1, c2;
 
-			// Masking with 240 before shifting stops negative bytes from sign-extending, and
-			// adding 'W' (10 below 'a') maps 10..15 to a..f, so 0x3C gives '3' then 'c'.
-			c1 = (b[i] & 240) >> 4;
+			// Masking with 0xF0 before shifting stops negative bytes from sign-extending, and
+			// adding 'a' - 10 maps 10..15 to a..f, so 0x3C gives '3' then 'c'.
+			c1 = (b[i] & 0xF0) >> 4;
 			if (c1 < 10)
 				c1 = c1 + '0';
 			else
-				c1 = c1 + 'W';
-			c2 = b[i] & 15;
+				c1 = c1 + 'a' - 10;
+			c2 = b[i] & 0x0F;
 			if (c2 < 10)
 				c2 = c2 + '0';
 			else
-				c2 = c2 + 'W';
+				c2 = c2 + 'a' - 10;
 
-			tmp = new StringBuffer().append(tmp).append((char) c1).append(
-					(char) c2).toString();
+			tmp = tmp + (char) c1 + (char) c2;
 		}
 		return tmp;
 	}
