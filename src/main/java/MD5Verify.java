@@ -165,14 +165,13 @@ class MD5Verify {
 	}
 
 	/**
-	 * Left-pads n with spaces to width l; longer numbers stay as they are, so format(42, 5) is "
-	 * 42".
+	 * Left-pads n with spaces to width l; longer numbers stay as they are, so format(42, 5) is
+	 * "   42".
 	 */
 	static String format(int n, int l) {
 		StringBuffer sb = new StringBuffer();
 		sb.append(n);
-		int i;
-		for (i = 0; sb.length() < l; i++)
+		while (sb.length() < l)
 			sb.insert(0, ' ');
 		return new String(sb);
 	}
