@@ -1,7 +1,7 @@
 /*
- * One test a job of MD5Verify. The window and About tests call MD5Verify.main in this JVM; the
- * others start the built jar in a fresh JVM, as a user does, since stdout mode and the counters are
- * static and never reset.
+ * Tests of MD5Verify. The window and About tests call MD5Verify.main in this JVM; the others
+ * start the built jar in a fresh JVM, as a user does, since stdout mode and the counters are static
+ * and never reset.
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
